@@ -1,0 +1,7 @@
+// Stand-in for libVLC's player (org.videolan.libvlc): its native libraries do not load on the JVM.
+// It holds what LibRTSP hands it and renders nothing.
+package org.videolan.libvlc
+
+import android.content.Context
+
+class LibVLC(val context: Context, val options: ArrayList<String>)
