@@ -51,16 +51,20 @@ object TransSocket {
         if(initState&&putFrame) {
             putFrame = false
             executors1?.execute{
-                val bytes: ByteArray = let {
-                    val scaled: Bitmap = Bitmap.createScaledBitmap(bitmap, 180, 320, false)
-                    scaled.compress(Bitmap.CompressFormat.JPEG, 100, byteStream)
-                    byteStream.toByteArray()
+                // A failed write (the viewer has left) must not leave a frame in flight for good
+                try {
+                    val bytes: ByteArray = let {
+                        val scaled: Bitmap = Bitmap.createScaledBitmap(bitmap, 180, 320, false)
+                        scaled.compress(Bitmap.CompressFormat.JPEG, 100, byteStream)
+                        byteStream.toByteArray()
+                    }
+                    (contents+"${bytes.size}\r\n\r\n").toByteArray().plus(bytes).plus(endBoundary.toByteArray()).also{
+                        stream?.write(it)
+                    }
+                } finally {
+                    putFrame = true
+                    byteStream.reset()
                 }
-                (contents+"${bytes.size}\r\n\r\n").toByteArray().plus(bytes).plus(endBoundary.toByteArray()).also{
-                    stream?.write(it)
-                }
-                putFrame = true
-                byteStream.reset()
             }
 
         }

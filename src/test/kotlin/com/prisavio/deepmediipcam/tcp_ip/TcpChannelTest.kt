@@ -1,0 +1,82 @@
+package com.prisavio.deepmediipcam.tcp_ip
+
+import android.os.Looper
+import com.prisavio.deepmediipcam.rtsp.sender.freePort
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class TcpChannelTest {
+    private val events = CopyOnWriteArrayList<String>()
+    private val server = ServerTCP()
+    private val client = ClientTCP()
+
+    init {
+        server.setOnServerTCPListener(object : ServerTCP.ServerTCPListener {
+            override fun getPortSetInit(port: Int) { events += "server port $port" }
+            override fun getByteArray(data: ByteArray) { events += "server got ${String(data)}" }
+            override fun connecting() { events += "server connecting" }
+            override fun disConnected(e: String) { events += "server ended: $e" }
+        })
+        client.setOnClientTCPListener(object : ClientTCP.ClientTCPListener {
+            override fun getByteArray(data: ByteArray) { events += "client got ${String(data)}" }
+            override fun getSearchPortFail() { events += "client search fail" }
+            override fun connecting() { events += "client connecting" }
+            override fun disConnected() { events += "client ended" }
+        })
+    }
+
+    private fun await(event: String, act: () -> Unit = {}) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (event !in events && System.currentTimeMillis() < deadline) {
+            act()
+            Thread.sleep(20)
+        }
+        assertTrue("no '$event' in $events", event in events)
+    }
+
+    private fun serveAndConnect(): Int {
+        val port = freePort()
+        server.setPort(port)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        await("server port $port")
+        client.connect("127.0.0.1", port)
+        await("client connecting")
+        return port
+    }
+
+    @After
+    fun release() {
+        client.release()
+        server.release()
+    }
+
+    @Test
+    fun `bytes go both ways between ServerTCP and ClientTCP`() {
+        serveAndConnect()
+        client.write("ping".toByteArray())
+        await("server got ping")
+        await("server connecting")
+        server.write("pong".toByteArray())
+        await("client got pong")
+    }
+
+    @Test
+    fun `a client where nothing listens gets getSearchPortFail`() {
+        client.connect("127.0.0.1", freePort())
+        await("client search fail")
+    }
+
+    @Test
+    fun `a silent client is dropped, and its next writes end it`() {
+        serveAndConnect()
+        await("server ended: fail to connection")
+        await("client ended") { client.write("late".toByteArray()) }
+    }
+}
