@@ -4,4 +4,4 @@ package org.videolan.libvlc
 
 import android.content.Context
 
-class LibVLC(val context: Context, val options: ArrayList<String>)
+class LibVLC(context: Context, options: ArrayList<String>)

@@ -3,4 +3,4 @@ package org.videolan.libvlc
 
 import android.net.Uri
 
-class Media(val libVLC: LibVLC, val uri: Uri)
+class Media(libVLC: LibVLC, val uri: Uri)

@@ -11,7 +11,7 @@ import java.io.InputStream
 import java.net.URL
 import kotlin.concurrent.thread
 
-class MediaPlayer(val libVLC: LibVLC) {
+class MediaPlayer(libVLC: LibVLC) {
 
     class Event(val type: Int) {
         companion object {
