@@ -1,5 +1,5 @@
 // Stand-in for libVLC's player (org.videolan.libvlc): its native libraries do not load on the JVM.
-// It holds what LibRTSP hands it and renders nothing.
+// It takes the context and options that LibRTSP hands it; it renders nothing.
 package org.videolan.libvlc
 
 import android.content.Context
