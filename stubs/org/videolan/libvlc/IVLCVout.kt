@@ -1,4 +1,4 @@
-// Stand-in for libVLC's player (org.videolan.libvlc): the video output keeps its view and draws nothing.
+// Stand-in for libVLC's player (org.videolan.libvlc): the video output takes its view and draws nothing.
 package org.videolan.libvlc
 
 import android.view.TextureView

@@ -26,11 +26,9 @@ class MediaPlayer(libVLC: LibVLC) {
 
     var media: Media? = null
     val vlcVout: IVLCVout = object : IVLCVout {
-        var view: TextureView? = null
-        var attached = false
-        override fun setVideoView(textureView: TextureView) { view = textureView }
-        override fun attachViews() { attached = true }
-        override fun detachViews() { attached = false }
+        override fun setVideoView(textureView: TextureView) {}
+        override fun attachViews() {}
+        override fun detachViews() {}
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
