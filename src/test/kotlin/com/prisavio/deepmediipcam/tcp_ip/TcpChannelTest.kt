@@ -2,6 +2,7 @@ package com.prisavio.deepmediipcam.tcp_ip
 
 import android.os.Looper
 import com.prisavio.deepmediipcam.rtsp.sender.freePort
+import com.prisavio.deepmediipcam.rtsp.sender.waitUntil
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,22 +34,17 @@ class TcpChannelTest {
     }
 
     private fun await(event: String, act: () -> Unit = {}) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (event !in events && System.currentTimeMillis() < deadline) {
-            act()
-            Thread.sleep(20)
-        }
+        waitUntil({ event in events }, act)
         assertTrue("no '$event' in $events", event in events)
     }
 
-    private fun serveAndConnect(): Int {
+    private fun serveAndConnect() {
         val port = freePort()
         server.setPort(port)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         await("server port $port")
         client.connect("127.0.0.1", port)
         await("client connecting")
-        return port
     }
 
     @After

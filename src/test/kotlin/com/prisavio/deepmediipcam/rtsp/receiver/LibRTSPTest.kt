@@ -6,6 +6,7 @@ import android.view.TextureView
 import com.prisavio.deepmediipcam.rtsp.sender.TransServer
 import com.prisavio.deepmediipcam.rtsp.sender.TransSocket
 import com.prisavio.deepmediipcam.rtsp.sender.freePort
+import com.prisavio.deepmediipcam.rtsp.sender.waitUntil
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,22 +41,14 @@ class LibRTSPTest {
 
         val frame = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
         val logged = { ShadowLog.getLogsForTag("2221212121").size }
-        repeat(100) {
-            if (logged() < 3) {
-                TransSocket.getFrame(frame)
-                Thread.sleep(50)
-                mainLooper.idle()
-            }
+        waitUntil({ logged() >= 3 }) {
+            TransSocket.getFrame(frame)
+            mainLooper.idle()
         }
         assertTrue(logged() >= 3)
 
         TransSocket.soketInit(null)
-        repeat(100) {
-            if (player.get(viewer) != null) {
-                Thread.sleep(50)
-                mainLooper.idle()
-            }
-        }
+        waitUntil({ player.get(viewer) == null }) { mainLooper.idle() }
         assertNull(player.get(viewer))
         server.release()
     }

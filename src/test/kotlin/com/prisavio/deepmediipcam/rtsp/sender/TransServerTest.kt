@@ -2,7 +2,7 @@ package com.prisavio.deepmediipcam.rtsp.sender
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Test
 import java.net.ConnectException
 import java.net.ServerSocket
@@ -22,6 +22,15 @@ fun connectWhenListening(port: Int): Socket {
         }
     }
     throw ConnectException("nothing listens on $port")
+}
+
+/** Runs [step] every 50 ms until [done], for 5 s at most. */
+fun waitUntil(done: () -> Boolean, step: () -> Unit = {}) {
+    val deadline = System.currentTimeMillis() + 5000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        step()
+        Thread.sleep(50)
+    }
 }
 
 class TransServerTest {
@@ -52,7 +61,7 @@ class TransServerTest {
                 assertEquals(viewer.localPort, socket.port)
                 socket.close()
             }
-            assertTrue(handed.poll(300, TimeUnit.MILLISECONDS) == null)
+            assertNull(handed.poll(300, TimeUnit.MILLISECONDS))
         } finally {
             server.release()
         }

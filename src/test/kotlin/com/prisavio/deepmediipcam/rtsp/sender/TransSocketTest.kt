@@ -38,7 +38,7 @@ class TransSocketTest {
                 assertEquals("HTTP/1.0 200 OK", header.first())
                 assertTrue(header.contains("Content-Type: multipart/x-mixed-replace; boundary=CameraServeDataBoundary"))
 
-                repeat(100) { if (input.available() == 0) { TransSocket.getFrame(frame); Thread.sleep(50) } }
+                waitUntil({ input.available() > 0 }) { TransSocket.getFrame(frame) }
                 assertEquals("Content-type: image/jpeg", input.readLineCrLf())
                 val length = input.readLineCrLf().removePrefix("Content-Length: ").toInt()
                 assertEquals("", input.readLineCrLf())
