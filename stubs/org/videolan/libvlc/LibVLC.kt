@@ -4,4 +4,7 @@ package org.videolan.libvlc
 
 import android.content.Context
 
-class LibVLC(context: Context, options: ArrayList<String>)
+class LibVLC(context: Context, options: ArrayList<String>) {
+    // The stand-in holds no native instance, so there is nothing to free.
+    fun release() {}
+}

@@ -73,6 +73,11 @@ class MediaPlayer(libVLC: LibVLC) {
         input = null
     }
 
+    fun release() {
+        stop()
+        listener = null
+    }
+
     // Events of a reading that stop() has ended are dropped.
     private fun post(source: Thread, type: Int) {
         mainHandler.post { if (reader === source) listener?.onEvent(Event(type)) }

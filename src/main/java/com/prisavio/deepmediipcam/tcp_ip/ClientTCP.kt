@@ -1,5 +1,6 @@
 package com.prisavio.deepmediipcam.tcp_ip
 
+import java.io.EOFException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ExecutorService
@@ -46,13 +47,15 @@ class ClientTCP {
                         if (soc.isConnected) {
                             val input = soc.getInputStream()
                             try {
-                                // Busy-polls the input until reading fails.
+                                // Once connecting has fired, waits for data; the peer closing
+                                // the connection (read gives -1) fails the loop like an error.
                                 while (true) {
                                     var available = input.available()
-                                    if (available > 0) {
-                                        val sockData = ByteArray(available)
-                                        input.read(sockData)
-                                        mListener?.getByteArray(sockData)
+                                    if (available > 0 || connected) {
+                                        val sockData = ByteArray(maxOf(available, 8192))
+                                        val read = input.read(sockData)
+                                        if (read < 0) throw EOFException()
+                                        mListener?.getByteArray(sockData.copyOf(read))
                                     }
                                     // Fires once per connection, on the first loop pass even if no
                                     // data has arrived; release resets the flag.

@@ -77,10 +77,10 @@ class ServerTCP {
         serverSocket = ServerSocket()
         executors?.execute {
             serverSocket?.let { serverSo ->
-                serverSo.bind(InetSocketAddress(port))
-                // Reported once the bind succeeds, before any client connects.
-                mListener?.getPortSetInit(port)
                 try {
+                    serverSo.bind(InetSocketAddress(port))
+                    // Reported once the bind succeeds, before any client connects.
+                    mListener?.getPortSetInit(port)
                     // Blocks until one client connects; only that single client is served per
                     // initPort.
                     socket = serverSo.accept()

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -70,9 +71,19 @@ class TcpChannelTest {
     }
 
     @Test
-    fun `a silent client is dropped, and its next writes end it`() {
+    fun `a silent client is dropped, and the client is told`() {
         serveAndConnect()
         await("server ended: fail to connection")
-        await("client ended") { client.write("late".toByteArray()) }
+        await("client ended")
+    }
+
+    @Test
+    fun `a port already in use ends ServerTCP with disConnected`() {
+        ServerSocket(0).use { taken ->
+            server.setPort(taken.localPort)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            waitUntil({ events.isNotEmpty() })
+        }
+        assertTrue("$events", events.single().startsWith("server ended: java.net.BindException"))
     }
 }

@@ -15,6 +15,7 @@ import org.videolan.libvlc.MediaPlayer
 class LibRTSP constructor(private val context: Context,private val mTextureView: TextureView,private val mediaPath: String){
 
     private var mMediaPlayer: MediaPlayer? = null
+    private var mLibVLC: LibVLC? = null
 
     init {
         createPlayer()
@@ -30,6 +31,7 @@ class LibRTSP constructor(private val context: Context,private val mTextureView:
                 options.add("--audio-time-stretch") // time stretching
                 options.add("-vvv") // verbosity
                 val libvlc = LibVLC(context, options)
+                mLibVLC = libvlc
                 mMediaPlayer = MediaPlayer(libvlc).also {
 
                     // The listener is attached before play() so that events from the start of
@@ -58,9 +60,12 @@ class LibRTSP constructor(private val context: Context,private val mTextureView:
             mMediaPlayer!!.stop()
             val vout: IVLCVout = mMediaPlayer!!.vlcVout
             vout.detachViews()
+            mMediaPlayer!!.release()
+            mLibVLC?.release()
         }
-        // The null reference makes later release calls do nothing.
+        // The null references make later release calls do nothing.
         mMediaPlayer = null
+        mLibVLC = null
     }
 
     private val playerListener = object : MediaPlayer.EventListener {
