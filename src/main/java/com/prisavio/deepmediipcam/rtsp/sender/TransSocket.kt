@@ -24,7 +24,7 @@ object TransSocket {
     private const val contents: String  = "Content-type: image/jpeg\r\n" +
             "Content-Length: "
     private var executors: ExecutorService?  = null
-    private var executors1: ExecutorService?  = null
+    private var frameExecutors: ExecutorService?  = null
 
     private var initState :Boolean = false
     private var putFrame: Boolean = true
@@ -50,7 +50,7 @@ object TransSocket {
         // Skip frames while the previous one is still being sent
         if(initState&&putFrame) {
             putFrame = false
-            executors1?.execute{
+            frameExecutors?.execute{
                 // A failed write (the viewer has left) must not leave a frame in flight for good
                 try {
                     val bytes: ByteArray = let {
@@ -79,7 +79,7 @@ object TransSocket {
                 shutdownNow()
             }
         }
-        executors1?.apply {
+        frameExecutors?.apply {
             shutdown()
             if(!awaitTermination(1000, TimeUnit.MILLISECONDS)) {
                 shutdownNow()
@@ -99,12 +99,12 @@ object TransSocket {
             }
         }
         executors = service
-        executors1=Executors.newFixedThreadPool(10)
+        frameExecutors=Executors.newFixedThreadPool(10)
     }
 
     fun shutdown(){
         executors?.shutdownNow()
-        executors1?.shutdownNow()
+        frameExecutors?.shutdownNow()
         stream?.close()
         initState =false
     }
