@@ -53,11 +53,9 @@ object TransSocket {
             frameExecutors?.execute{
                 // A failed write (the viewer has left) must not leave a frame in flight for good
                 try {
-                    val bytes: ByteArray = let {
-                        val scaled: Bitmap = Bitmap.createScaledBitmap(bitmap, 180, 320, false)
-                        scaled.compress(Bitmap.CompressFormat.JPEG, 100, byteStream)
-                        byteStream.toByteArray()
-                    }
+                    val scaled: Bitmap = Bitmap.createScaledBitmap(bitmap, 180, 320, false)
+                    scaled.compress(Bitmap.CompressFormat.JPEG, 100, byteStream)
+                    val bytes: ByteArray = byteStream.toByteArray()
                     (contents+"${bytes.size}\r\n\r\n").toByteArray().plus(bytes).plus(endBoundary.toByteArray()).also{
                         stream?.write(it)
                     }
