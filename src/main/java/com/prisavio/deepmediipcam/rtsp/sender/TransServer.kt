@@ -31,7 +31,7 @@ class TransServer {
                 server?.accept()?.also {
                     socket ->
                     // Only clients on the local network are accepted unless all IPs are allowed
-                    if(allIpsAllowed||socket.getInetAddress().isSiteLocalAddress()) {
+                    if(allIpsAllowed||socket.inetAddress.isSiteLocalAddress) {
                         mListener?.socketDiliver(socket)
                         executors?.shutdownNow()
                     }
@@ -47,7 +47,7 @@ class TransServer {
                 mListener?.socketDiliver(null)
             }
             // Reopen the server socket when the port has been changed
-            if(port!=server?.getLocalPort()){
+            if(port!=server?.localPort){
                 try {
                     server?.close()
                     server= ServerSocket(port).apply { soTimeout=5000 }
