@@ -50,7 +50,7 @@ class ClientTCP {
                                 // Once connecting has fired, waits for data; the peer closing
                                 // the connection (read gives -1) fails the loop like an error.
                                 while (true) {
-                                    var available = input.available()
+                                    val available = input.available()
                                     if (available > 0 || connected) {
                                         val sockData = ByteArray(maxOf(available, 8192))
                                         val read = input.read(sockData)

@@ -90,7 +90,7 @@ class ServerTCP {
                             // Polls the input every 20 ms; gives up after more than 50 empty polls.
                             repeatExecutor?.scheduleAtFixedRate({
                                 try {
-                                    var available = input.available()
+                                    val available = input.available()
                                     if (available > 0) {
                                         val sockData = ByteArray(available)
                                         input.read(sockData)
