@@ -12,7 +12,7 @@ import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 
-class LibRTSP constructor(private val context: Context,private val mTextureView: TextureView,private val mediaPath: String){
+class LibRTSP(private val context: Context,private val mTextureView: TextureView,private val mediaPath: String){
 
     private var mMediaPlayer: MediaPlayer? = null
     private var mLibVLC: LibVLC? = null
